@@ -1,5 +1,6 @@
 package com.solvetro.file.transfer.via.wifi.requesthandler;
 
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.File;
@@ -23,7 +24,7 @@ public class HttpDelHandler implements HttpRequestHandler {
                        final HttpContext context) throws HttpException, IOException {
 
         Log.e("handle", "HttpDelHandler");
-        String target = request.getRequestLine().getUri();
+        String target = Uri.decode(request.getRequestLine().getUri().replaceFirst("\\?.*", ""));
         Log.e("HTTPDELLtarget", target);
         // Drops the five-character "..del" marker from the URI, so "/a/b.txt..del" becomes
         // "/a/b.txt". A URI shorter than the marker throws here.

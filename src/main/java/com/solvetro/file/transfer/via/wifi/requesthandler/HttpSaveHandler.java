@@ -1,6 +1,7 @@
 package com.solvetro.file.transfer.via.wifi.requesthandler;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 
@@ -32,7 +33,7 @@ public class HttpSaveHandler implements HttpRequestHandler {
     @Override
     public void handle(final HttpRequest request, final HttpResponse response, final HttpContext context) throws HttpException, IOException {
 
-        String target = request.getRequestLine().getUri();
+        String target = Uri.decode(request.getRequestLine().getUri().replaceFirst("\\?.*", ""));
         Log.e("Before SAVE" , target);
         // Drops the six-character "..save" marker to get the requested folder path.
         target = target.substring(0, target.length() - "..save".length());

@@ -1,5 +1,6 @@
 package com.solvetro.file.transfer.via.wifi.requesthandler;
 
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.File;
@@ -29,7 +30,7 @@ public class HttpZipHandler implements HttpRequestHandler {
     @Override
     public void handle(final HttpRequest request, final HttpResponse response,
                        final HttpContext context) throws HttpException, IOException {
-        String target = request.getRequestLine().getUri();
+        String target = Uri.decode(request.getRequestLine().getUri().replaceFirst("\\?.*", ""));
         Log.e("ZIP", target);
         // Drops the five-character "..zip" marker to get the path relative to webroot.
         target = target.substring(0, target.length() - "..zip".length());
