@@ -118,15 +118,18 @@ public class HttpZipHandler implements HttpRequestHandler {
             try {
                 zos.putNextEntry(new ZipEntry(targetName));
                 FileInputStream fis = new FileInputStream(file);
-                byte[] buff = new byte[BUFFER_LENGTH];
-                int count;
-                while ((count = fis.read(buff)) != -1) {
-                    zos.write(buff, 0, count);
-                    // Flushes every chunk so the client receives data while large files are still
-                    // being read.
-                    zos.flush();
+                try {
+                    byte[] buff = new byte[BUFFER_LENGTH];
+                    int count;
+                    while ((count = fis.read(buff)) != -1) {
+                        zos.write(buff, 0, count);
+                        // Flushes every chunk so the client receives data while large files are
+                        // still being read.
+                        zos.flush();
+                    }
+                } finally {
+                    fis.close();
                 }
-                fis.close();
             } catch (IOException e) {
                 Log.e("zip output", "" + e);
                 e.printStackTrace();

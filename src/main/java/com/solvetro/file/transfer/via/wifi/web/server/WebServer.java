@@ -92,23 +92,34 @@ public class WebServer extends Thread {
 
             while (true) {
                 Log.e("Waiting For Client ", "" + WebServer.class.getName());
+                socket = null;
+                try {
+                    socket = serverSocket.accept();
 
-                socket = serverSocket.accept();
+                    Log.e("Coonection Established With", "" + socket.getInetAddress());
 
-                Log.e("Coonection Established With", "" + socket.getInetAddress());
+                    // create connection for the new socket
+                    DefaultHttpServerConnection serverConnection = new DefaultHttpServerConnection();
+                    /** Bind the connection with the socket */
+                    serverConnection.bind(socket, params);
 
-                // create connection for the new socket
-                DefaultHttpServerConnection serverConnection = new DefaultHttpServerConnection();
-                /** Bind the connection with the socket */
-                serverConnection.bind(socket, params);
-
-                /**
-                 * Start worker thread
-                 * Starting requesthandler for the given socket
-                 */
-                RequestThread t = new RequestThread(httpService, serverConnection);
-                t.start();
-
+                    /**
+                     * Start worker thread
+                     * Starting requesthandler for the given socket
+                     */
+                    RequestThread t = new RequestThread(httpService, serverConnection);
+                    t.start();
+                } catch (IOException e) {
+                    // A failure with one client closes only that client's socket; the server keeps
+                    // accepting.
+                    Log.e("Client Socket Exception", "" + e);
+                    if (socket != null) {
+                        try {
+                            socket.close();
+                        } catch (IOException ignore) {
+                        }
+                    }
+                }
             }
         } catch (IOException e) {
             Log.e("Server Socket Exception", "" + e);
