@@ -8,7 +8,6 @@ import android.util.Log;
 import java.io.File;
 import java.io.IOException;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
@@ -43,8 +42,7 @@ public class HttpSaveHandler implements HttpRequestHandler {
         response.setHeader("Content-Type", "text/html");
         // Location echoes the requested path without the "NEWFo" suffix.
         response.addHeader("Location", target);
-        HttpEntity entity = null;
-        response.setEntity(entity);
+        response.setEntity(null);
     }
 
     private void makeDir(String target){
