@@ -108,10 +108,10 @@ public class HttpZipHandler implements HttpRequestHandler {
                 e.printStackTrace();
             }
             // With an empty name, children are added at the archive root and get no leading '/'.
-            String str = targetName.length() == 0 ? "" : targetName + '/';
+            String childPrefix = targetName.length() == 0 ? "" : targetName + '/';
             if (files != null && files.length > 0) {
                 for (File f : files) {
-                    zip(zos, f, str + f.getName());
+                    zip(zos, f, childPrefix + f.getName());
                 }
             }
         } else {
