@@ -82,13 +82,13 @@ public class WebServer extends Thread {
             httpService.setParams(params);
 
             /** Set up request handlers */
-            final HttpRequestHandlerRegistry reqistry = new HttpRequestHandlerRegistry();
-            reqistry.register("*" + SUFFIX_DEL, new HttpDelHandler(root));
-            reqistry.register("*" + SUFFIX_ZIP, new HttpZipHandler(root));
-            reqistry.register("*", new HttpFileHandler(root,context));
-            reqistry.register("*" + SUFFIX_SAVE, new HttpSaveHandler(root,context));
+            final HttpRequestHandlerRegistry registry = new HttpRequestHandlerRegistry();
+            registry.register("*" + SUFFIX_DEL, new HttpDelHandler(root));
+            registry.register("*" + SUFFIX_ZIP, new HttpZipHandler(root));
+            registry.register("*", new HttpFileHandler(root,context));
+            registry.register("*" + SUFFIX_SAVE, new HttpSaveHandler(root,context));
 
-            httpService.setHandlerResolver(reqistry);
+            httpService.setHandlerResolver(registry);
 
             while (true) {
                 Log.e("Waiting For Client ", "" + WebServer.class.getName());
